@@ -1,0 +1,17 @@
+package unnamed
+
+import jp.gartenia.android.ad_blocker.AdStopService
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun AdStopService.saveFileLambda(fileName: String, content: String) {
+    // Any exception while fetching or saving is caught here and not passed on.
+    try {
+        // Fetched on the IO dispatcher; saved only when the second value is true
+        val originalfile = withContext(Dispatchers.IO) {
+            fetchList(content, fileName)
+        }
+        if (originalfile.second) saveFile(originalfile.first, fileName)
+    } catch (_: Exception) { }
+}
