@@ -77,6 +77,7 @@ class AdsStopActivity : AppCompatActivity() {
     var block_text: TextView? = null
     var traffic_text: TextView? = null
     var layout1_2: LinearLayout? = null
+    var layout_app: LinearLayout? = null
     var notification_text_2: TextView? = null
     /**
      * This is registered as a property initializer, so it exists before the activity starts, as
@@ -160,6 +161,16 @@ class AdsStopActivity : AppCompatActivity() {
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
+            } catch (e: Exception) {
+                e.stackTrace
+            }
+        }
+
+
+        //app select
+        layout_app!!.setOnClickListener {
+            try {
+                startActivity(Intent(this, AppListActivity::class.java))
             } catch (e: Exception) {
                 e.stackTrace
             }
@@ -423,6 +434,7 @@ class AdsStopActivity : AppCompatActivity() {
         block_text = findViewById(R.id.block_text)
         traffic_text = findViewById(R.id.traffic_text)
         layout1_2 = findViewById(R.id.layout1_2)
+        layout_app = findViewById(R.id.layout_app)
         notification_text_2 = findViewById(R.id.notification_text_2)
         layout5_2 = findViewById(R.id.layout5_2)
         message_text_2 = findViewById(R.id.message_text_2)

@@ -1,0 +1,5 @@
+package unnamed
+
+object StringBuilderFactory {
+	fun newBuilder(start: String): StringBuilder = StringBuilder(start)
+}
