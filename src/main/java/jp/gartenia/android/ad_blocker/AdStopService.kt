@@ -108,12 +108,7 @@ class AdStopService : VpnService() {
         tunnel = device
         worker = Thread({ relay(device) }, "AdStopService").apply { start() }
         registerScreenOff()
-        prefs.edit().putBoolean("vpn_enabled", true).apply()
-        AdsStopActivity.fab_color_change_on()
-        NotifiService.update(this)
-        if (prefs.getBoolean("message", true)) {
-            Toast.makeText(this, R.string.blocking_on, Toast.LENGTH_SHORT).show()
-        }
+        setEnabled(true)
         val url = prefs.getString("filter_url", null) ?: getString(R.string.filter_url)
         listRefresh = scope.launch {
             saveFileLambda(LIST_FILE, url)
@@ -123,13 +118,18 @@ class AdStopService : VpnService() {
 
     private fun turnOff() {
         closeTunnel()
-        prefs.edit().putBoolean("vpn_enabled", false).apply()
-        AdsStopActivity.fab_color_change_off()
+        setEnabled(false)
+        stopSelf()
+    }
+
+    /** Stores the state and shows it: main screen colours, notification and, when wanted, a toast. */
+    private fun setEnabled(on: Boolean) {
+        prefs.edit().putBoolean("vpn_enabled", on).apply()
+        if (on) AdsStopActivity.fab_color_change_on() else AdsStopActivity.fab_color_change_off()
         NotifiService.update(this)
         if (prefs.getBoolean("message", true)) {
-            Toast.makeText(this, R.string.blocking_off, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, if (on) R.string.blocking_on else R.string.blocking_off, Toast.LENGTH_SHORT).show()
         }
-        stopSelf()
     }
 
     private fun closeTunnel() {
