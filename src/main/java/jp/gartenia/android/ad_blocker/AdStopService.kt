@@ -91,9 +91,8 @@ class AdStopService : VpnService() {
             .addAddress(InetAddress.getByName(TUNNEL_ADDRESS), 32)
             .addDnsServer(InetAddress.getByName(VIRTUAL_DNS))
             .addRoute(InetAddress.getByName(VIRTUAL_DNS), 32)
-        val selected = selectedApps()
         // With no app allowed Android would route every app: then only this one goes in.
-        for (name in selected.ifEmpty { listOf(packageName) }) {
+        for (name in selectedApps().ifEmpty { listOf(packageName) }) {
             try {
                 builder.addAllowedApplication(name)
             } catch (e: PackageManager.NameNotFoundException) {
