@@ -48,6 +48,7 @@ class AdStopService : VpnService() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val prefs: SharedPreferences by lazy { getSharedPreferences("app", MODE_PRIVATE) }
     private val database by lazy { MyDatabaseHelper(this) }
+    private val virtualDns: InetAddress = InetAddress.getByName(VIRTUAL_DNS)
 
     /** The block list's refresh started by the last turn-on. */
     var listRefresh: Job? = null
@@ -89,8 +90,8 @@ class AdStopService : VpnService() {
         val builder = Builder()
             .setSession(getString(R.string.app))
             .addAddress(InetAddress.getByName(TUNNEL_ADDRESS), 32)
-            .addDnsServer(InetAddress.getByName(VIRTUAL_DNS))
-            .addRoute(InetAddress.getByName(VIRTUAL_DNS), 32)
+            .addDnsServer(virtualDns)
+            .addRoute(virtualDns, 32)
         // With no app allowed Android would route every app: then only this one goes in.
         for (name in selectedApps().ifEmpty { listOf(packageName) }) {
             try {
@@ -188,7 +189,7 @@ class AdStopService : VpnService() {
         if (length < 20 || (packet[0].toInt() shr 4) != 4 || packet[9].toInt() != 17) return null
         val header = (packet[0].toInt() and 0x0F) * 4
         if (length < header + 8 + 12) return null
-        if (!packet.copyOfRange(16, 20).contentEquals(InetAddress.getByName(VIRTUAL_DNS).address)) return null
+        if (!packet.copyOfRange(16, 20).contentEquals(virtualDns.address)) return null
         if (uint16(packet, header + 2) != 53) return null
         val query = packet.copyOfRange(header + 8, length)
         val (name, end) = readQuestion(query) ?: return null

@@ -35,9 +35,11 @@ class MyDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "block.db",
     /** Records one block of the host. */
     fun addBlock(host: String) {
         val db = writableDatabase
-        val statement = db.compileStatement("UPDATE block SET int3 = int3 + 1 WHERE host = ?")
-        statement.bindString(1, host)
-        if (statement.executeUpdateDelete() == 0) {
+        val updated = db.compileStatement("UPDATE block SET int3 = int3 + 1 WHERE host = ?").use {
+            it.bindString(1, host)
+            it.executeUpdateDelete()
+        }
+        if (updated == 0) {
             val values = ContentValues()
             values.put("host", host)
             values.put("int3", 1)
