@@ -2,16 +2,19 @@ package unnamed
 
 import jp.gartenia.android.ad_blocker.AdStopService
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun AdStopService.saveFileLambda(fileName: String, content: String) {
-    // Any exception while fetching or saving is caught here and not passed on.
+    // Any exception while fetching or saving is caught here and not passed on; a cancellation is.
     try {
         // Fetched on the IO dispatcher; saved only when the second value is true
         val originalfile = withContext(Dispatchers.IO) {
             fetchList(content, fileName)
         }
         if (originalfile.second) saveFile(originalfile.first, fileName)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) { }
 }

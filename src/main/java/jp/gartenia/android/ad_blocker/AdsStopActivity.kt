@@ -563,6 +563,7 @@ class AdsStopActivity : AppCompatActivity() {
                 serviceIntent.putExtra("COMMAND", 0)
                 startService(serviceIntent)
                 finish()
+                return
             }
 
             // 権限がない場合、許可申請ページへ移動させる

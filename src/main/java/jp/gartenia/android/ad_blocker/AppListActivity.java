@@ -192,7 +192,9 @@ public class AppListActivity extends AppCompatActivity {
         Handler handler = new Handler();
         executor.execute(new Runnable() {
             public void run() {
-                appData = new ArrayList<>();
+                // The rows still attached read appData, so the new list is built apart from it and
+                // swapped in on the main thread.
+                final List<CustomCheckData2> newData = new ArrayList<>();
 
                 // ウェブブラウザ系のアプリは未設定なら選択済みにする
                 Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
@@ -257,12 +259,11 @@ public class AppListActivity extends AppCompatActivity {
                                     editor.putBoolean(packageName, false);
                                     editor.apply();
 
-                                    // The cast assumes the label is a String. Any other
-                                    // CharSequence throws, and the outer catch skips that app.
-                                    appData.add(new CustomCheckData2(icon, (String) info.loadLabel(pm), false, packageName));
+                                    // A styled label is listed by its plain text.
+                                    newData.add(new CustomCheckData2(icon, info.loadLabel(pm).toString(), false, packageName));
                                 } else { // 既にアプリ設定がある場合
                                     if (!prefs.getBoolean(packageName, false)) {
-                                        appData.add(new CustomCheckData2(icon, (String) info.loadLabel(pm), false, packageName));
+                                        newData.add(new CustomCheckData2(icon, info.loadLabel(pm).toString(), false, packageName));
                                     } else {
                                         // Each checked app goes to index 0 while the input runs in
                                         // name order, so checked apps sit above the rest in
@@ -270,7 +271,7 @@ public class AppListActivity extends AppCompatActivity {
                                         // checked come out C, B, A.
                                         selected_app++;
                                         // チェック済みはリストの一番上に表示
-                                        appData.add(0, new CustomCheckData2(icon, (String) info.loadLabel(pm), true, packageName));
+                                        newData.add(0, new CustomCheckData2(icon, info.loadLabel(pm).toString(), true, packageName));
                                     }
                                 }
                             } catch (OutOfMemoryError out) {
@@ -285,11 +286,13 @@ public class AppListActivity extends AppCompatActivity {
                 }
                 // The adapter is built here on the worker thread but attached only inside the
                 // posted block.
-                adapter = new CustomCheckAdapter3(AppListActivity.this, appData);
+                final CustomCheckAdapter3 newAdapter = new CustomCheckAdapter3(AppListActivity.this, newData);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            appData = newData;
+                            adapter = newAdapter;
                             // 設定したアプリの数を保存
                             SharedPreferences.Editor editor = prefs.edit();
                             // Stores the count found by this load, replacing whatever row clicks
@@ -393,6 +396,7 @@ public class AppListActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -513,16 +517,16 @@ public class AppListActivity extends AppCompatActivity {
                                     editor.putBoolean(packageName, false);
                                     editor.apply();
 
-                                    appData.add(new CustomCheckData2(icon, (String) info.loadLabel(pm), false, packageName));
+                                    appData.add(new CustomCheckData2(icon, info.loadLabel(pm).toString(), false, packageName));
                                 } else { // 既にアプリ設定がある場合
                                     if (!prefs.getBoolean(packageName, false)) {
-                                        appData.add(new CustomCheckData2(icon, (String) info.loadLabel(pm), false, packageName));
+                                        appData.add(new CustomCheckData2(icon, info.loadLabel(pm).toString(), false, packageName));
                                     } else {
                                         // Inserting at index 0 puts checked apps on top, in
                                         // reverse name order.
                                         selected_app++;
                                         // チェック済みはリストの一番上に表示
-                                        appData.add(0, new CustomCheckData2(icon, (String) info.loadLabel(pm), true, packageName));
+                                        appData.add(0, new CustomCheckData2(icon, info.loadLabel(pm).toString(), true, packageName));
                                     }
                                 }
                             } catch (OutOfMemoryError out) {
@@ -629,6 +633,7 @@ public class AppListActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
 

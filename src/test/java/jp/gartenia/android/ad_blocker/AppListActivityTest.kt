@@ -68,6 +68,22 @@ class AppListActivityTest {
     }
 
     @Test
+    fun aRowTappedWhileTheListReloadsTogglesThatAppOnly() {
+        val activity = Robolectric.buildActivity(AppListActivity::class.java).setup().get()
+        loaded(activity)
+        activity.adapter.getView(3, null, activity.listView).findViewById<View>(R.id.set)!!.performClick()
+        val previous = activity.listView.adapter
+        activity.refreshApps()
+        // The loader has counted Browser and Zeta, so its new list is built but not yet attached.
+        for (i in 0 until 500) if (activity.selected_app == 2) break else Thread.sleep(10)
+        Thread.sleep(100)
+        (previous as AppListActivity.CustomCheckAdapter3).getView(2, null, activity.listView).findViewById<View>(R.id.set)!!.performClick()
+        assertTrue(prefs.getBoolean("com.example.alpha", false))
+        val rows = loaded(activity, previous).filter { it.text != "Alpha" }
+        assertEquals(listOf("Zeta" to true, "Browser" to true, "Ad Blocker" to false), rows.map { it.text to it.mute })
+    }
+
+    @Test
     fun pullToRefreshReloadsAndBackCloses() {
         val controller = Robolectric.buildActivity(AppListActivity::class.java).setup()
         val activity = controller.get()

@@ -217,7 +217,6 @@ class MainScreenTest {
         assertEquals(0, restart.getIntExtra("COMMAND", -1))
         assertTrue(controller.get().isFinishing)
         val activityManager = app.getSystemService(ActivityManager::class.java)
-        assertEquals("com.example.browser", shadowOf(activityManager).backgroundPackage)
 
         // Blocking on but the service not running: started again; running: left alone.
         val service = ActivityManager.RunningServiceInfo()
@@ -229,6 +228,7 @@ class MainScreenTest {
             launch()
             assertEquals(if (running) null else 0, shadowOf(app).nextStartedService?.getIntExtra("COMMAND", -1))
         }
+        assertEquals("com.example.browser", shadowOf(activityManager).backgroundPackage)
     }
 
     @Test
