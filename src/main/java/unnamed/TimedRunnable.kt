@@ -7,11 +7,11 @@ class TimedRunnable(
 	val block: Runnable,
 	val sequence: Long = 0L,
 	@JvmField val time: Long = 0L
-) : Comparable<TimedRunnable>, Runnable, `ThreadSafeHeapNode` {
+) : Comparable<TimedRunnable>, Runnable, ThreadSafeHeapNode {
 	/**
 	 * Set by the ThreadSafeHeap holding this node; index records its slot there.
 	 */
-	override var heap: `ThreadSafeHeap`<*>? = null
+	override var heap: ThreadSafeHeap<*>? = null
 	private var heapIndex: Int = 0
 	override var index: Int
 		get() = this.heapIndex
@@ -27,6 +27,6 @@ class TimedRunnable(
             this.block.run()
         }
 	override fun toString(): String {
-		return StringBuilderFactory.newBuilder("TimedRunnable(time=").append(this.time).append(", run=").append(this.block).append(')').toString()
+		return StringBuilder("TimedRunnable(time=").append(this.time).append(", run=").append(this.block).append(')').toString()
 	}
 }

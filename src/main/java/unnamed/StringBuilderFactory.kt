@@ -1,5 +1,0 @@
-package unnamed
-
-object StringBuilderFactory {
-	fun newBuilder(start: String): StringBuilder = StringBuilder(start)
-}
