@@ -124,8 +124,7 @@ class AdsStopActivity : AppCompatActivity() {
      * clears the stats again. Only an exact Locale.JAPAN (ja_JP) match picks the Japanese pattern.
      */
     fun getCurrentYearMonth(): String {
-        var dtf: DateTimeFormatter? = null
-        dtf = if (Locale.getDefault() == Locale.JAPAN) {
+        val dtf = if (Locale.getDefault() == Locale.JAPAN) {
             DateTimeFormatter.ofPattern("yyyy年M月")
         } else {
             DateTimeFormatter.ofPattern("MMM yyyy", Locale.ENGLISH)
@@ -278,7 +277,7 @@ class AdsStopActivity : AppCompatActivity() {
         //widget quick
         layout3_3!!.setOnClickListener {
             try {
-                val cdf: CustomDialog9 = CustomDialog9()
+                val cdf = CustomDialog9()
                 cdf.show(
                     supportFragmentManager,
                     "dialog"
@@ -517,14 +516,13 @@ class AdsStopActivity : AppCompatActivity() {
                 return true
             }
             R.id.action_update -> {
-                val dialog: AlertDialog
                 val builder = AlertDialog.Builder(this, R.style.MyDialogStyle)
                 builder.setTitle(getString(R.string.u1))
                 builder.setMessage(getString(R.string.u2))
                 builder.setPositiveButton(
                     "OK"
                 ) { dialog1, which -> dialog1.dismiss() }
-                dialog = builder.create()
+                val dialog = builder.create()
                 dialog.show()
                 return true
             }
@@ -567,7 +565,7 @@ class AdsStopActivity : AppCompatActivity() {
             }
 
             // 権限がない場合、許可申請ページへ移動させる
-            if (Build.VERSION.SDK_INT >= 33 && MP_Common.check_need_permission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && MP_Common.check_need_permission(
                     this,
                     true,
                     false,
@@ -614,7 +612,7 @@ class AdsStopActivity : AppCompatActivity() {
             } else {
 
                 //月ごとに集計データは消えるようにする
-                if (!sharedpreferences!!.getBoolean(getCurrentYearMonth().toString(), false)) {
+                if (!sharedpreferences!!.getBoolean(getCurrentYearMonth(), false)) {
                     val editor = sharedpreferences!!.edit()
                     editor.putBoolean(getCurrentYearMonth(), true)
                     editor.apply()
@@ -755,7 +753,7 @@ class AdsStopActivity : AppCompatActivity() {
             dialog2!!.dismiss()
         }
         dialog2 = builder1.create()
-        (dialog2 as AlertDialog).show()
+        dialog2!!.show()
     }
 
     /**
@@ -774,8 +772,8 @@ class AdsStopActivity : AppCompatActivity() {
                 vpnActivityResult.launch(vpnIntent)
             }
         }
-        dialog = builder.create() as AlertDialog
-        (dialog as AlertDialog).show()
+        dialog = builder.create()
+        dialog!!.show()
     }
 
     /**
@@ -906,7 +904,7 @@ class AdsStopActivity : AppCompatActivity() {
             )
             dialog8.setContentView(R.layout.dialog_widget_setsumei)
             dialog8.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            dialog_button2 = dialog8.findViewById<View>(R.id.dialog_button2) as LinearLayout
+            dialog_button2 = dialog8.findViewById(R.id.dialog_button2)
             dialog_button2!!.setOnClickListener { dismiss() }
             return dialog8
         }
@@ -919,20 +917,20 @@ class AdsStopActivity : AppCompatActivity() {
         var dialog_button2: LinearLayout? = null
         var text: TextView? = null
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-            val dialog8 = Dialog(requireActivity())
-            dialog8.window!!.requestFeature(Window.FEATURE_NO_TITLE)
-            dialog8.window!!.setFlags(
+            val dialog9 = Dialog(requireActivity())
+            dialog9.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+            dialog9.window!!.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
             )
-            dialog8.setContentView(R.layout.dialog_quick_panel_setsumei)
-            dialog8.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            dialog_button2 = dialog8.findViewById<View>(R.id.dialog_button2) as LinearLayout
-            text = dialog8.findViewById<View>(R.id.text) as TextView
+            dialog9.setContentView(R.layout.dialog_quick_panel_setsumei)
+            dialog9.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            dialog_button2 = dialog9.findViewById(R.id.dialog_button2)
+            text = dialog9.findViewById(R.id.text)
             val widget_name = getString(R.string.adb12)
             text!!.text = getString(R.string.adb11, widget_name)
             dialog_button2!!.setOnClickListener { dismiss() }
-            return dialog8
+            return dialog9
         }
     }
 
