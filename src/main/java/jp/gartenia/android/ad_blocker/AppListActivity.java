@@ -50,7 +50,7 @@ public class AppListActivity extends AppCompatActivity {
      */
     public int selected_app = 0;
 
-    public List<ResolveInfo> info2;
+    public List<ResolveInfo> launcherApps;
     public SwipeRefreshLayout pullToRefresh;
 
     /**
@@ -91,10 +91,10 @@ public class AppListActivity extends AppCompatActivity {
                     // Viewを取得する項目たちです
                     convertView = inflater.inflate(R.layout.custom_layout2, parent, false);
                     holder = new ViewHolder();
-                    holder.layout = (RelativeLayout) convertView.findViewById(R.id.set);
-                    holder.icon = (ImageView) convertView.findViewById(R.id.image);
-                    holder.text = (TextView) convertView.findViewById(R.id.text10);
-                    holder.chkBox = (CheckBox) convertView.findViewById(R.id.image_mute);
+                    holder.layout = convertView.findViewById(R.id.set);
+                    holder.icon = convertView.findViewById(R.id.image);
+                    holder.text = convertView.findViewById(R.id.text10);
+                    holder.chkBox = convertView.findViewById(R.id.image_mute);
 
                     convertView.setTag(holder);
 
@@ -197,19 +197,19 @@ public class AppListActivity extends AppCompatActivity {
                 final List<CustomCheckData2> newData = new ArrayList<>();
 
                 // ウェブブラウザ系のアプリは未設定なら選択済みにする
-                Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
-                intent3.addCategory(Intent.CATEGORY_BROWSABLE);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
+                browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 
                 PackageManager pm = getPackageManager();
 
                 // MATCH_ALL returns every activity that can open the link, not only the default
                 // handler.
-                List<ResolveInfo> info3 = pm.queryIntentActivities(intent3, PackageManager.MATCH_ALL);
+                List<ResolveInfo> browserApps = pm.queryIntentActivities(browserIntent, PackageManager.MATCH_ALL);
 
                 // Browsers are marked selected only when no setting exists for them yet. This pass
                 // must run before the launcher pass, so those packages already hold true there and
                 // land in the checked group.
-                for(ResolveInfo info : info3) {
+                for(ResolveInfo info : browserApps) {
 
                     String packageName = info.activityInfo.packageName;
                     if(packageName != null) {
@@ -227,20 +227,20 @@ public class AppListActivity extends AppCompatActivity {
 
                 // Only apps with a launcher entry are listed. A browser with no launcher entry
                 // still gets its key written above but never shows up.
-                info2 = pm.queryIntentActivities(mainIntent, 0);
+                launcherApps = pm.queryIntentActivities(mainIntent, 0);
 
                 // アプリ一覧を名前順で並び替え
                 try {
                     // If the query gives null, the sort throws and the catch swallows it. The null
                     // check below then skips the list.
-                    Collections.sort(info2, new ResolveInfo.DisplayNameComparator(pm));
+                    Collections.sort(launcherApps, new ResolveInfo.DisplayNameComparator(pm));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
 
-                if (info2 != null) {
+                if (launcherApps != null) {
 
-                    for (ResolveInfo info : info2) {
+                    for (ResolveInfo info : launcherApps) {
 
                         try {
                             String packageName = info.activityInfo.packageName;
@@ -249,7 +249,7 @@ public class AppListActivity extends AppCompatActivity {
                                 icon = null;
                                 // icon is a shared field overwritten for each app. The value used
                                 // is the one just loaded.
-                                icon = (info.loadIcon(pm));
+                                icon = info.loadIcon(pm);
 
                                 // On the first sighting a launcher app is stored as false. Later
                                 // loads take the else branch and keep the user's choice.
@@ -404,7 +404,7 @@ public class AppListActivity extends AppCompatActivity {
      */
     public final ListView getListView() {
         if (listView == null) {
-                listView = (ListView) findViewById(R.id.listView);
+                listView = findViewById(R.id.listView);
             }
         return listView;
     }
@@ -422,10 +422,10 @@ public class AppListActivity extends AppCompatActivity {
 
 	    // レイアウトの引用
         pullToRefresh = findViewById(R.id.pullToRefresh);
-        back_button = (ImageButton) findViewById(R.id.back_img);
-        ikkatu_layout = (LinearLayout) findViewById(R.id.checkBox3);
-        ikkatu_check = (CheckBox) findViewById(R.id.checkBox1);
-        listView = (ListView) findViewById(R.id.listView);
+        back_button = findViewById(R.id.back_img);
+        ikkatu_layout = findViewById(R.id.checkBox3);
+        ikkatu_check = findViewById(R.id.checkBox1);
+        listView = findViewById(R.id.listView);
 
 
         // リフレッシュする処理
@@ -465,15 +465,15 @@ public class AppListActivity extends AppCompatActivity {
                 appData = new ArrayList<>();
 
                 // ウェブブラウザ系のアプリは未設定なら選択済みにする
-                Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
-                intent3.addCategory(Intent.CATEGORY_BROWSABLE);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
+                browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 
                 PackageManager pm = getPackageManager();
 
-                List<ResolveInfo> info3 = pm.queryIntentActivities(intent3, PackageManager.MATCH_ALL);
+                List<ResolveInfo> browserApps = pm.queryIntentActivities(browserIntent, PackageManager.MATCH_ALL);
 
                 // Must come before the launcher pass so untouched browsers start out checked.
-                for(ResolveInfo info : info3) {
+                for(ResolveInfo info : browserApps) {
 
                     String packageName = info.activityInfo.packageName;
                     if(packageName != null) {
@@ -489,25 +489,25 @@ public class AppListActivity extends AppCompatActivity {
                 Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
                 mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                info2 = pm.queryIntentActivities(mainIntent, 0);
+                launcherApps = pm.queryIntentActivities(mainIntent, 0);
 
                 // アプリ一覧を名前順で並び替え
                 try {
-                    Collections.sort(info2, new ResolveInfo.DisplayNameComparator(pm));
+                    Collections.sort(launcherApps, new ResolveInfo.DisplayNameComparator(pm));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
 
-                if (info2 != null) {
+                if (launcherApps != null) {
 
-                    for (ResolveInfo info : info2) {
+                    for (ResolveInfo info : launcherApps) {
 
                         try {
                             String packageName = info.activityInfo.packageName;
 
                             try {
                                 icon = null;
-                                icon = (info.loadIcon(pm));
+                                icon = info.loadIcon(pm);
 
                                 // On the first sighting the app is stored as false, so its later
                                 // state is the user's.
