@@ -10,10 +10,10 @@ suspend fun AdStopService.saveFileLambda(fileName: String, content: String) {
     // Any exception while fetching or saving is caught here and not passed on; a cancellation is.
     try {
         // Fetched on the IO dispatcher; saved only when the second value is true
-        val originalfile = withContext(Dispatchers.IO) {
+        val fetched = withContext(Dispatchers.IO) {
             fetchList(content, fileName)
         }
-        if (originalfile.second) saveFile(originalfile.first, fileName)
+        if (fetched.second) saveFile(fetched.first, fileName)
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) { }
