@@ -28,7 +28,7 @@ object MP_Common {
         notification: Boolean
     ): Boolean {
         if (overlay && !Settings.canDrawOverlays(context)) return true
-        return notification && Build.VERSION.SDK_INT >= 33 &&
+        return notification && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     }
 }
